@@ -83,14 +83,14 @@ class JobsTest {
     }
 
     @Test fun job3ChecksForUpdates() {
-        channel.update()
+        val manifest = channel.update()
         channel.redirect("/start", "/manifest.json")
         screen.saveChannel("${channel.base}/start", localTesting = true)
         screen.click("Проверить обновления")
         screen.await("Доступна 0.3.3-demo · 0.0 МБ")
         assertTrue(screen.button("Загрузить").isEnabled)
 
-        channel.serve("/current.json", channel.update(versionCode = 5).json().toByteArray())
+        channel.serve("/current.json", manifest.copy(versionCode = 5).json().toByteArray())
         screen.saveChannel("${channel.base}/current.json", localTesting = true)
         screen.click("Проверить обновления")
         screen.await("Установлена актуальная версия 0.3.2-demo")

@@ -36,9 +36,9 @@ class Channel : AutoCloseable {
     }
 
     /** Serves the build's signed update APK and a manifest for it at /manifest.json. */
-    fun update(versionCode: Long = 6): UpdateManifest {
+    fun update(): UpdateManifest {
         serve("/app.apk", Update.apk)
-        return UpdateManifest("ru.telverel.app.demo", versionCode, "0.3.3-demo", "$base/app.apk",
+        return UpdateManifest("ru.telverel.app.demo", 6, "0.3.3-demo", "$base/app.apk",
             Update.apk.size.toLong(), UpdatePolicy.digest(Update.apk), 28).also { serve("/manifest.json", it.json().toByteArray()) }
     }
 

@@ -25,7 +25,7 @@ class UpdateTransport(private val development: Boolean) {
                 // Uncompressed bodies keep byte counts comparable with the manifest's declared
                 // size.
                 setRequestProperty("Accept-Encoding", "identity")
-                setRequestProperty("User-Agent", "Krug-Android/0.3.2-demo")
+                setRequestProperty("User-Agent", "Krug-Android/${BuildConfig.VERSION_NAME}")
             }
             try {
                 val code = http.responseCode

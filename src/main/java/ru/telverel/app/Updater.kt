@@ -52,7 +52,7 @@ class Updater(private val app: Application) {
             // and its files are removed.
             if (manifest.versionCode <= installedVersion()) {
                 clearFiles()
-                state = UpdateState("Круг обновлён до 0.3.2-demo. Твои демозадачи сохранены.")
+                state = UpdateState("Круг обновлён до ${BuildConfig.VERSION_NAME}. Твои демозадачи сохранены.")
             } else if (archive.exists()) {
                 state = UpdateState("Обновление ${manifest.versionName} загружено. Перед установкой проверим его снова.", available = manifest, ready = true)
             } else clearFiles()
@@ -62,7 +62,7 @@ class Updater(private val app: Application) {
     }
 
     fun development(): Boolean = BuildConfig.DEBUG && preferences.getBoolean("development", false)
-    fun channel(): String = preferences.getString("channel", "https://updates.example/updates/android/demo/manifest.json").orEmpty()
+    fun channel(): String = preferences.getString("channel", BuildConfig.DEFAULT_UPDATE_CHANNEL).orEmpty()
 
     fun configure(address: String, localTesting: Boolean) {
         check(!state.busy && !installing) { "Сначала дождись завершения обновления" }
@@ -94,7 +94,7 @@ class Updater(private val app: Application) {
         if (url.isBlank()) return emit(UpdateState("Сначала укажи адрес канала в настройках"))
         work("Проверяем обновления…") {
             val manifest = UpdatePolicy.parse(UpdateTransport(development()).manifest(url), app.packageName, development())
-            if (manifest.versionCode <= installedVersion()) handler.post { emit(UpdateState("Установлена актуальная версия 0.3.2-demo")) }
+            if (manifest.versionCode <= installedVersion()) handler.post { emit(UpdateState("Установлена актуальная версия ${BuildConfig.VERSION_NAME}")) }
             else {
                 UpdatePolicy.validateTarget(manifest, installedVersion(), Build.VERSION.SDK_INT)
                 // The size is shown in MiB; 15728640 bytes shows as 15.0.

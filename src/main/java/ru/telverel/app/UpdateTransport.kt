@@ -40,7 +40,7 @@ class UpdateTransport(private val development: Boolean) {
                     current = next
                     http.disconnect()
                 } else {
-                    require(code == 200) { "Сервер обновлений ответил HTTP $code" }
+                    require(code == HttpURLConnection.HTTP_OK) { "Сервер обновлений ответил HTTP $code" }
                     return http
                 }
             } catch (error: Exception) {

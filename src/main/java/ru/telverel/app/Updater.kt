@@ -180,7 +180,7 @@ class Updater(private val app: Application) {
             val parameters = PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL).apply {
                 setAppPackageName(app.packageName); setSize(archive.length())
                 // setRequireUserAction exists from API 31.
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     val force = BuildConfig.DEBUG && preferences.getBoolean("force_confirmation", false)
                     setRequireUserAction(if (force) PackageInstaller.SessionParams.USER_ACTION_REQUIRED
                         else PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED)
@@ -197,10 +197,10 @@ class Updater(private val app: Application) {
                     val callback = Intent(app, InstallResultActivity::class.java)
                         .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK).setData(Uri.parse("krug-update://session/$sessionId"))
                     // Mutable so the installer can attach its status extras
-                    val flags = PendingIntent.FLAG_UPDATE_CURRENT or if (Build.VERSION.SDK_INT >= 31) PendingIntent.FLAG_MUTABLE else 0
+                    val flags = PendingIntent.FLAG_UPDATE_CURRENT or if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else 0
                     // From API 35 the creator must allow the background start so the result
                     // activity can open.
-                    val options = if (Build.VERSION.SDK_INT >= 35)
+                    val options = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM)
                         ActivityOptions.makeBasic().setPendingIntentCreatorBackgroundActivityStartMode(
                             ActivityOptions.MODE_BACKGROUND_ACTIVITY_START_ALLOWED).toBundle() else null
                     val result = PendingIntent.getActivity(app, sessionId, callback, flags, options)
